@@ -1,5 +1,6 @@
 package musd.compiler;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -100,8 +101,9 @@ public class MUSDCompilerApp {
         
 		
 		
-        // modelPath is given without an extension; ".uml" is added here.
-        URI uri = URI.createURI("").appendSegment(modelPath).appendFileExtension("uml");
+        // modelPath is given without an extension; ".uml" is added here. The URI is absolute, so
+        // that the model's relative references to its profile resolve.
+        URI uri = URI.createFileURI(new File(modelPath + ".uml").getAbsolutePath());
         org.eclipse.uml2.uml.Package p = UML2AdvancedOperations.load(uri);
 		return p.getModel(); 
 	}
