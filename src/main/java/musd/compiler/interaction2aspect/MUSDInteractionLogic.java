@@ -148,6 +148,8 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
     Iterator<InteractionFragmentKey> it = node.getChildren().keySet().iterator();
     while (it.hasNext()) {
       key = it.next();
+      nextLifeLinesBindingState = new HashMap<String, Boolean>(lifeLinesBindingState);
+      nextVariablesBindingState = new HashMap<String, Boolean>(variablesBindingState);
 
       // The key must be present in the interaction's key-to-fragment map; a missing entry returns
       // null here and fails on getType().
