@@ -47,9 +47,13 @@ public class MUSDCompilerAppTest {
 		Files.copy(new File("example/model/atm.uml").toPath(), new File(root, "model/atm.uml").toPath());
 		write(new File(root, "musdcompiler.properties"), "model=model/atm\nstrategy=atm.monitor.Strategy\nresourcesJar="
 				+ ProgramRunner.RESOURCES_JAR_URI + "\n");
+		modelProperties(root, interactions, clean);
+		return root;
+	}
+
+	private static void modelProperties(File root, String interactions, String clean) throws IOException {
 		write(new File(root, "model/musdmodel.properties"), "output=out/\noutput.package=atm.monitor\nimports=atm.Atm\nclean="
 				+ clean + "\ninteractions=" + interactions + "\n");
-		return root;
 	}
 
 	private static void write(File file, String text) throws IOException {
@@ -127,7 +131,7 @@ public class MUSDCompilerAppTest {
 		ProgramRunner.run(root, APP);
 		assertTrue(stray.exists());
 
-		write(new File(root, "model/musdmodel.properties"), "output=out/\noutput.package=p\nimports=p.A\nclean=true\ninteractions=Deposit\n");
+		modelProperties(root, "Deposit", "true");
 		ProgramRunner.run(root, APP);
 		assertFalse(stray.exists());
 		assertEquals(3, outputFiles(root).length);
