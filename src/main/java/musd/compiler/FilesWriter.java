@@ -82,9 +82,9 @@ public class FilesWriter {
 		} 
 		catch (IOException e)
 		{
-			// Any write failure ends the whole method; files written before it stay on disk and
-			// the rest are skipped.
-			System.out.print(e.getStackTrace());
+			// Any write failure ends the whole method and the program; files written before it stay
+			// on disk and the rest are skipped.
+			throw new RuntimeException(e);
 		}
 	}
 	

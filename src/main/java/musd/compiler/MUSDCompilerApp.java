@@ -77,7 +77,7 @@ public class MUSDCompilerApp {
 		MUSDModelCompiler comp = new MUSDModelCompiler(model);		
 		
 		//clean output folder if needed
-		if(clean.equals(TRUE)) FilesWriter.cleanAll(outputPath);
+		if(TRUE.equals(clean)) FilesWriter.cleanAll(outputPath);
 		
 		//compile
 		if(toCompileInteractions[0].equals(COMPILE_ALL))
@@ -136,6 +136,7 @@ public class MUSDCompilerApp {
 		    //load model properties.
 		    
 		    String modelFile = URI.createFileURI(modelPath).trimSegments(1).appendSegment(MODEL_PROPERTIES_FILE_NAME).toFileString();
+		    in.close();
 		    in = new FileInputStream(modelFile);
 			// Loads into the same Properties object, so keys in the model file take precedence
 			// over keys with the same name in musdcompiler.properties.

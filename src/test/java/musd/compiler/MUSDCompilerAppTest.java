@@ -147,6 +147,13 @@ public class MUSDCompilerAppTest {
 		new File(root, "model/musdmodel.properties").delete();
 		assertEquals(message, ProgramRunner.run(root, APP));
 		assertEquals(1, ProgramRunner.exitCode);
+
+		// An output folder that cannot be made stops the run without "Done".
+		modelProperties(root, "*", "false");
+		write(new File(root, "out"), "");
+		String output = ProgramRunner.run(root, APP);
+		assertEquals(1, ProgramRunner.exitCode);
+		assertTrue(output, output.contains("Could Not Create the output directory") && !output.contains("Done"));
 	}
 
 	@Test

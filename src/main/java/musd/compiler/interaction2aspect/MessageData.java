@@ -117,9 +117,9 @@ class MessageData {
    */
   @Override
   public int hashCode() {
-    // Uses newState, so a record must have newState set before it is hashed; the string key
-    // follows the map order of CutState.toString().
-    return (oldState.toString() + newState.toString() + realMessage.getName()).hashCode();
+    // Uses newState, so a record must have newState set before it is hashed. The cuts' own hashes
+    // do not depend on the order of their lines, as equals does not.
+    return (oldState.hashCode() + "," + newState.hashCode() + realMessage.getName()).hashCode();
   }
 
   /**

@@ -3,6 +3,7 @@ package musd.compiler.lib;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TreeSet;
 
 /**
  * Class <code>CutState</code> implements the CutState of the interaction
@@ -65,22 +66,22 @@ public class CutState extends HashMap<String, Integer> implements Comparable<Cut
 
   @Override
   public int hashCode() {
-    // Built from toString, which walks keys in hash order; two equal cuts with different key sets
-    // or entry orders can hash differently.
-    return toString().hashCode();
+    // The map's own hash sums its entries, so it does not depend on the order of the keys.
+    return super.hashCode();
   }
 
   @Override
   public boolean equals(Object o) {
     CutState cut = (CutState) o;
+    if (cut.size() != size()) {
+      return false;
+    }
     Iterator<String> it = keySet().iterator();
     // iterate on my keys and make sure all have the same indexes.
 
     String name;
     while (it.hasNext()) {
       name = it.next();
-      // Checks only this cut's keys, so a cut whose lines are a subset of the other's compares
-      // equal in one direction only.
       if (cut.get(name) == null || cut.get(name).intValue() != get(name).intValue()) {
         return false;
       }
@@ -100,15 +101,16 @@ public class CutState extends HashMap<String, Integer> implements Comparable<Cut
     if (keySet().size() != o.keySet().size()) {
       return 0;
     }
-    Iterator<String> it = keySet().iterator();
-    Iterator<String> otherIt = o.keySet().iterator();
+    // The lines are taken in the order of their names, and each is compared with the same line of
+    // the other cut.
+    Iterator<String> it = new TreeSet<String>(keySet()).iterator();
+    String name;
     int i, j;
-    // Compares positions pairwise in each map's own key order; this lines up line names only when
-    // both maps iterate their keys the same way.
     while (it.hasNext()) {
 
-      i = get(it.next()).intValue();
-      j = o.get(otherIt.next()).intValue();
+      name = it.next();
+      i = get(name).intValue();
+      j = o.get(name).intValue();
       if (i < j) {
         return -1;
       } else if (i > j) {

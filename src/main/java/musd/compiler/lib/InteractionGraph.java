@@ -311,7 +311,7 @@ public class InteractionGraph {
 		printNode(ident, node);
 		
 		HashMap map = node.getChildren();
-		int i = -1;
+		int i = 0;
 		if(isVisited.get(node) != null) {
 			i = ((Integer)isVisited.get(node)).intValue();
 			 

@@ -77,7 +77,7 @@ public class MUSDArgument {
 		isExact = false;
 		name = buildName(originalName, isExact);
 		type = VAR;
-		stringValue = val.getName();
+		stringValue = originalName;
 		
 		
 		

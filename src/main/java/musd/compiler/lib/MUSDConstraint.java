@@ -21,6 +21,11 @@ public class MUSDConstraint extends MUSDInteractionFragment{
 		this.isHot = isHot;
 		this.isExecute = isExecute;
 		
+		// A literal specification, such as a literal boolean, is read by its value.
+		if(!(con.getSpecification() instanceof OpaqueExpression)) {
+			expressions.add(con.getSpecification().stringValue());
+			return;
+		}
 		OpaqueExpression opaque = (OpaqueExpression)con.getSpecification();
 		Iterator it1 = opaque.getBodies().iterator();
 		while(it1.hasNext()) {

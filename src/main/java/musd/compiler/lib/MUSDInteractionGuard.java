@@ -30,13 +30,15 @@ public class MUSDInteractionGuard extends MUSDInteractionFragment {
     public MUSDInteractionGuard(InteractionConstraint cons, MUSDInteractionOperand op) {
         // Guards count as immediate, unlike the operands and messages around them.
         isImmediate = true;
-        name = (cons.getName() != null) ? cons.getName() : "";
+        // An operand without a guard, such as an else branch, has no constraint and reads "true".
+        name = (cons != null && cons.getName() != null) ? cons.getName() : "";
         type = MUSDInteractionFragmentType.GUARD;
         enclosingOperand = op;
         expressions = new ArrayList<String>();
         // A guard shares the operand's lifeline list object, itself the combined fragment's list.
         coveredLifeLines = op.getCoveredLines();
-        updateExpressionsUsingGuardSttereoTypes(cons);
+        if (cons != null)
+            updateExpressionsUsingGuardSttereoTypes(cons);
     }
     
     private void updateExpressionsUsingGuardSttereoTypes(InteractionConstraint cons) {

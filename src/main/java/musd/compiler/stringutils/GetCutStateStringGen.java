@@ -13,14 +13,14 @@ public class GetCutStateStringGen
 	 * @param methodNumber
 	 *            method number that is associated with the MUSDMethod instance
 	 * @param value
-	 *            First constructor argument of the MUSDMethod instance
+	 *            The constructor arguments of the MUSDMethod instance
 	 * @return String containing the MUSD method assignment
 	 */
 	public static String generateMUSDMethodAssignment(int methodNumber, String value)
 	{
 		StringBuffer builder = new StringBuffer(100);
-		// The statement is left open after the first constructor argument;
-		// generateMUSDMethodDecleration supplies the rest, starting with a leading comma.
+		// value is the whole argument list that generateMUSDMethodDecleration writes, closing
+		// parenthesis included.
 		builder.append("\t\t").append("MUSDMethod").append(" ").append(generateMethodName(methodNumber));
 		builder.append(" = new ").append("MUSDMethod").append("(").append(value);
 		return builder.toString();
@@ -63,7 +63,7 @@ public class GetCutStateStringGen
 		String exeOrMon = isExe ? "Execute" : "Monitored";
 		// An environment sender is passed as null rather than by its name.
 		String senderRef = isEnv ? "null" : sender;
-		// Starts with a comma to continue the call left open by generateMUSDMethodAssignment.
+		// The argument list of the call that generateMUSDMethodAssignment opens, from the sender on.
 		builder.append(senderRef).append(",");
 		builder.append(receiver).append(",\n\t\t\t").append(messageConst).append(",");
 		builder.append(args).append(");");

@@ -17,6 +17,7 @@ import musd.ModelBuilder;
 
 import org.eclipse.uml2.uml.CombinedFragment;
 import org.eclipse.uml2.uml.Expression;
+import org.eclipse.uml2.uml.InteractionOperand;
 import org.eclipse.uml2.uml.InteractionOperatorKind;
 import org.eclipse.uml2.uml.Lifeline;
 import org.eclipse.uml2.uml.LiteralInteger;
@@ -152,6 +153,9 @@ public class InteractionModelTest {
 		CombinedFragment alt = b.combined(b.interaction, InteractionOperatorKind.ALT_LITERAL, a, bb);
 		b.call(b.operand(alt, "g1", "x > 0", -1), "yes", a, bb, false, false);
 		b.call(b.operand(alt, "g2", null, -1), "no", a, bb, false, false);
+		InteractionOperand unguarded = b.operand(alt, null, null, -1);
+		unguarded.setGuard(null);
+		b.call(unguarded, "other", a, bb, false, false);
 		CombinedFragment loop = b.combined(b.interaction, InteractionOperatorKind.LOOP_LITERAL, a, bb);
 		b.call(b.operand(loop, "times", null, 3), "again", a, bb, false, false);
 		MUSDInteraction inter = new MUSDInteraction(b.interaction);
@@ -167,7 +171,7 @@ public class InteractionModelTest {
 			if (fragment.getType() == MUSDInteractionFragmentType.LOOP)
 				loopGuard = ((MUSDCombinedFragment) fragment).getFirstGuard();
 		}
-		assertEquals("[x > 0, true]", texts.toString());
+		assertEquals("[x > 0, true, true]", texts.toString());
 		assertEquals("LOOP", loopGuard.toString());
 		assertTrue(loopGuard.isConstantLoopGuard());
 		assertEquals(3, loopGuard.getLoopsNumber());
@@ -198,6 +202,19 @@ public class InteractionModelTest {
 		CutState shorter = new CutState();
 		shorter.put("a", 5);
 		assertEquals(0, shorter.compareTo(cut(0, 0)));
+		assertNotEquals(shorter, cut(5, 0));
+
+		// A copy keeps a smaller table, so it walks the lines b and i the other way round.
+		CutState lines = new CutState();
+		lines.put("b", 1);
+		lines.put("i", 0);
+		CutState copy = new CutState(lines);
+		assertEquals(lines, copy);
+		assertEquals(lines.hashCode(), copy.hashCode());
+		copy.put("b", 0);
+		copy.put("i", 5);
+		assertEquals(1, lines.compareTo(copy));
+		assertEquals(-1, copy.compareTo(lines));
 
 		HashMap<String, Integer> lineToIndexes = new HashMap<String, Integer>();
 		lineToIndexes.put("a", 1);
@@ -228,6 +245,9 @@ public class InteractionModelTest {
 		MUSDArgument symbolic = new MUSDArgument(symbol);
 		assertFalse(symbolic.isExact());
 		assertEquals("symbolic_z var z", symbolic.getName() + " " + symbolic.getType() + " " + symbolic.getStringValue());
+		MUSDArgument unnamedSymbol = new MUSDArgument(factory.createExpression());
+		assertEquals(unnamedSymbol, new MUSDArgument(factory.createExpression()));
+		assertEquals(new MUSDArgument(factory.createExpression()).hashCode(), unnamedSymbol.hashCode());
 		MUSDArgument.initIdentValue();
 		assertEquals("exact_x0", new MUSDArgument(number).getName());
 	}
