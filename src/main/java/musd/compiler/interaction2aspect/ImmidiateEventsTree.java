@@ -8,6 +8,7 @@ import musd.compiler.lib.MUSDCombinedFragment;
 import musd.compiler.lib.MUSDConstraint;
 import musd.compiler.lib.MUSDInteraction;
 import musd.compiler.lib.MUSDInteractionFragment;
+import musd.compiler.lib.MUSDInteractionFragmentType;
 import musd.compiler.lib.MUSDInteractionGuard;
 import musd.compiler.stringutils.ChangeCutStringGen;
 
@@ -104,8 +105,7 @@ public class ImmidiateEventsTree {
 			}
 			MUSDInteractionFragment fragment = list.get(0);
 			ArrayList<MUSDInteractionFragment> nextList = new ArrayList<MUSDInteractionFragment>(list);
-			// type 1 is a constraint
-			if (fragment.getType() == 1) {
+			if (fragment.getType() == MUSDInteractionFragmentType.CONSTRAINT) {
 				nextList.remove(0);
 				String constraintString = ((MUSDConstraint) fragment).toString();
 				Integer i = constraintReverseMap.get(constraintString);

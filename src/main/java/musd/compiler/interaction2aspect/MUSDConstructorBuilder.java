@@ -9,6 +9,7 @@ import musd.compiler.lib.InteractionFragmentKey;
 import musd.compiler.lib.MUSDCombinedFragment;
 import musd.compiler.lib.MUSDInteraction;
 import musd.compiler.lib.MUSDInteractionFragment;
+import musd.compiler.lib.MUSDInteractionFragmentType;
 import musd.compiler.lib.MUSDLifeLine;
 import musd.compiler.lib.MUSDMessage;
 import musd.compiler.lib.StateNode;
@@ -120,8 +121,7 @@ public class MUSDConstructorBuilder {
 		while (minIterator.hasNext()) {
 			key = minIterator.next();
 			musdFragment = getFragment(key);
-			// type 0 is a message
-			if (musdFragment.getType() != 0) {
+			if (musdFragment.getType() != MUSDInteractionFragmentType.MESSAGE) {
 				throw new IllegalArgumentException("Interaction: "+interaction.getName() +" " +
 						"A Constraint can not be a minimal event (yet..)"); 
 			}

@@ -11,6 +11,7 @@ import musd.compiler.lib.CutState;
 import musd.compiler.lib.MUSDArgument;
 import musd.compiler.lib.MUSDConstraint;
 import musd.compiler.lib.MUSDInteractionFragment;
+import musd.compiler.lib.MUSDInteractionFragmentType;
 import musd.compiler.lib.MUSDMessage;
 import musd.compiler.stringutils.GetCutStateStringGen;
 import musd.compiler.stringutils.MUSDAspectStringGen;
@@ -360,8 +361,7 @@ public class MUSDGetCutStateBuilder {
 		MUSDInteractionFragment frg;
 		while(it.hasNext()){
 			frg=it.next();
-			//type 1 is a constraint fragment
-			if((frg.getType()==1)){
+			if(frg.getType()==MUSDInteractionFragmentType.CONSTRAINT){
 				
 				MUSDConstraint cons=(MUSDConstraint)frg;
 				if (cons.isHotFalseConstraint()){

@@ -9,6 +9,7 @@ import musd.compiler.lib.MUSDArgument;
 import musd.compiler.lib.MUSDInteraction;
 import musd.compiler.lib.MUSDLifeLine;
 import musd.compiler.lib.MUSDMessage;
+import musd.compiler.stringutils.Constants;
 import musd.compiler.stringutils.MUSDAspectStringGen;
 
 /**
@@ -207,22 +208,22 @@ public class MUSDInteraction2Aspect{
 			}else{
 				pointCutNames.add(name);
 				if(mes.isConstructor()){
-					// For a constructor the env-style pointcut (1) is always generated. When the
-					// sender is a real lifeline a second one (0) is also added, and the first core
+					// For a constructor the env-style pointcut (EXE) is always generated. When the
+					// sender is a real lifeline a second one (CALL) is also added, and the first core
 					// is dropped from pointCutCores so only the later core is reported.
-					String core=this.createSinglePointCut(mes,1);
+					String core=this.createSinglePointCut(mes,Constants.EXE);
 					if (!mes.getSender().isEnv()){
-						this.createSinglePointCut(mes,0);
+						this.createSinglePointCut(mes,Constants.CALL);
 						this.pointCutCores.remove(core);
 					}
 				}else{	
 					int executeOrCall;
-					// Calls from env, or messages that cover a single lifeline, use mode 1;
-					// otherwise mode 0 is used.
+					// Calls from env, or messages that cover a single lifeline, use EXE;
+					// otherwise CALL is used.
 					if (mes.getSender().isEnv()||(mes.getCoveredLines().size()==1))
-						executeOrCall=1;
+						executeOrCall=Constants.EXE;
 					else
-						executeOrCall=0;
+						executeOrCall=Constants.CALL;
 					createSinglePointCut(mes,executeOrCall);
 				}
 			}
@@ -256,7 +257,7 @@ public class MUSDInteraction2Aspect{
 		if(mes.isConstructor()){
 			core=this.createConstructorCore(targetType, executeOrCall);
 			
-			if (executeOrCall==1){
+			if (executeOrCall==Constants.EXE){
 				code.append(
 						MUSDAspectStringGen.generatePointCut(
 								methodName, targetType,

@@ -11,6 +11,7 @@ import musd.compiler.lib.MUSDArgument;
 import musd.compiler.lib.MUSDCombinedFragment;
 import musd.compiler.lib.MUSDInteraction;
 import musd.compiler.lib.MUSDInteractionFragment;
+import musd.compiler.lib.MUSDInteractionFragmentType;
 import musd.compiler.lib.MUSDLifeLine;
 import musd.compiler.lib.MUSDMessage;
 import musd.compiler.lib.StateNode;
@@ -155,8 +156,7 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
       // null here and fails on getType().
       MUSDInteractionFragment fragment = getFragment(key);
 
-      // type 0: message
-      if (fragment.getType() == 0) {
+      if (fragment.getType() == MUSDInteractionFragmentType.MESSAGE) {
         MUSDMessage mes = (MUSDMessage) fragment;
 
         /* retrieve the next node of current message */
@@ -279,10 +279,10 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
         /*
          * ------------
          * sufficient condition for stopping search for immediate events in
-         * combined fragment/s (type 6)
+         * combined fragment/s (loops)
          * ------------
          */
-        if (combined.getType() != 6) {
+        if (combined.getType() != MUSDInteractionFragmentType.LOOP) {
           arr.addAll(getFollowingImmidiateEvents(data, node.getCombinedNextNode(), nextVisited));
         }
 
@@ -354,8 +354,7 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
     while (childIt.hasNext()) {
       key = childIt.next();
       fragment = getFragment(key);
-      // type 1: constraint
-      if (fragment.getType() == 1) {
+      if (fragment.getType() == MUSDInteractionFragmentType.CONSTRAINT) {
         return key;
       }
     }

@@ -199,9 +199,9 @@ public class InteractionGraph {
 		currentNode.setCombinedNextNode(combinedObject.getRealLastNode());
 		// Must run after realLastNode is set, since every dummy's key is redirected to that node.
 		handleDummyNode(combinedObject);
-		//handle Loop Fragment (type 6), where you go back to the first node with a loop guard key
+		//handle Loop Fragment, where you go back to the first node with a loop guard key
 		//add the loop guard child to the last node
-		if(getFragment(key).type == 6) {
+		if(getFragment(key).type == MUSDInteractionFragmentType.LOOP) {
 			handleLastLoopNode(combinedObject);
 		}
 		
@@ -340,14 +340,13 @@ public class InteractionGraph {
 	}
 	
 	/**
-	 * Fragment types printed here: 0 is a message, 1 is a constraint, 3 is a guard; any other type
-	 * prints an empty line.
+	 * Fragment types printed here: a message, a constraint or a guard; any other type prints an
+	 * empty line.
 	 */
 	private void printInterKey(InteractionFragmentKey key) {
 		StringBuffer str= new StringBuffer();
 		MUSDInteractionFragment interFrag = getFragment(key);		
-		//type 0 is a message
-		if(interFrag.getType() == 0 ) {
+		if(interFrag.getType() == MUSDInteractionFragmentType.MESSAGE) {
 			str.append("Method named: ");
 			MUSDMessage mes = (MUSDMessage)getFragment(key);
 			str.append(mes.getName() + " sender is:" +  mes.getSender().getName() + ". reciever is: "
@@ -364,8 +363,7 @@ public class InteractionGraph {
 			}
 		}
 		
-		//type 1 is a constraint
-		if(interFrag.getType() == 1) {
+		if(interFrag.getType() == MUSDInteractionFragmentType.CONSTRAINT) {
 			str.append("Constraint: ");
 			MUSDConstraint con =(MUSDConstraint)getFragment(key);
 			str.append(", expressions: ");
@@ -382,8 +380,7 @@ public class InteractionGraph {
 		}
 		
 		
-		//type 3 is a guard
-		if(interFrag.type == 3 ) {
+		if(interFrag.type == MUSDInteractionFragmentType.GUARD) {
 			str.append("GuardCondition: ");
 			MUSDInteractionGuard guard = (MUSDInteractionGuard)getFragment(key);
 			str.append(",expressions: ");

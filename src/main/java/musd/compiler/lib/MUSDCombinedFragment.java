@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.eclipse.uml2.uml.CombinedFragment;
+import org.eclipse.uml2.uml.InteractionOperatorKind;
 
 public class MUSDCombinedFragment extends MUSDInteractionFragment{
 	protected ArrayList<MUSDInteractionOperand>  operands;
@@ -13,15 +14,14 @@ public class MUSDCombinedFragment extends MUSDInteractionFragment{
 		super(comb);
 		enclosingInteraction = inter;
 		isImmediate = true;
-		// Only operator kinds 1 (alt) and 6 (loop) set a combined type; any other kind keeps the
-		// type from the superclass constructor and is not recognised by isCombined.
+		// Only the alt and loop operators set a combined type; any other kind keeps the type from
+		// the superclass constructor and is not recognised by isCombined.
 		int kind = comb.getInteractionOperator().getValue();
-		//operator kind 1 is alt, 6 is loop
-		if(kind == 1) {
-			this.type = 5;
+		if(kind == InteractionOperatorKind.ALT) {
+			this.type = MUSDInteractionFragmentType.ALT;
 		}
-		if(kind == 6) {
-			this.type = 6;
+		if(kind == InteractionOperatorKind.LOOP) {
+			this.type = MUSDInteractionFragmentType.LOOP;
 		}
 		this.operands = new ArrayList<MUSDInteractionOperand>();		
 	}
@@ -69,8 +69,7 @@ public class MUSDCombinedFragment extends MUSDInteractionFragment{
 	
 	public static boolean isCombined(MUSDInteractionFragment frag) {
 		int type = frag.getType();
-		if(type == 5 || type == 6 
-				|| type == 6) {
+		if(type == MUSDInteractionFragmentType.ALT || type == MUSDInteractionFragmentType.LOOP) {
 			return true;
 		}
 		return false;

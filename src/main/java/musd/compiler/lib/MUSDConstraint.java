@@ -15,7 +15,7 @@ public class MUSDConstraint extends MUSDInteractionFragment{
 	public MUSDConstraint(StateInvariant state , boolean isExecute, boolean isHot) {
 		super(state);
 		isImmediate = true;
-		type = 1;
+		type = MUSDInteractionFragmentType.CONSTRAINT;
 		Constraint con =  state.getInvariant();
 		expressions = new ArrayList<String>();
 		this.isHot = isHot;
@@ -41,7 +41,7 @@ public class MUSDConstraint extends MUSDInteractionFragment{
 	private MUSDConstraint(ArrayList<MUSDLifeLine> lines) {
 		super();
 		this.coveredLifeLines = lines;
-		type = 1;
+		type = MUSDInteractionFragmentType.CONSTRAINT;
 		expressions = new ArrayList<String>();
 
 	}

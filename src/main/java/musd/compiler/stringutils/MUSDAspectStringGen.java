@@ -259,8 +259,8 @@ public class MUSDAspectStringGen {
 	
 	public static String generatePointCutCore(String methodName, String returnType, String targetType, int exeOrCall) {
 		StringBuffer sb =new StringBuffer(40);
-		// Any value other than 0 selects execution, not only 1.
-		String exCall = (exeOrCall == 0) ? "call" : "execution";
+		// Any value other than CALL selects execution, not only EXE.
+		String exCall = (exeOrCall == Constants.CALL) ? "call" : "execution";
 		sb.append(exCall).append("(").append(returnType).append(" ").append(targetType).append(".").
 		append(methodName).append("(..)"+")");
 		return sb.toString();
@@ -268,7 +268,7 @@ public class MUSDAspectStringGen {
 	
 	public static String generatePointCutCore(String targetType,  int exeOrCall) {
 		StringBuffer sb =new StringBuffer(40);
-		String exCall = (exeOrCall == 0) ? "call" : "execution";
+		String exCall = (exeOrCall == Constants.CALL) ? "call" : "execution";
 		sb.append(exCall).append("(").append(targetType).append(".").
 		append("new").append("(..)"+")");
 		return sb.toString();
