@@ -13,7 +13,7 @@ import org.eclipse.uml2.uml.Stereotype;
 public class ModalProfileUtils {
 
 	public static boolean getExecutionBooleanValue(NamedElement element){
-		Stereotype stereo = element.getAppliedStereotype("modal::Modes");
+		Stereotype stereo = element.getAppliedStereotype(ProfileModalImp.MODAL_STEREOTYPE_FULLNAME);
 		if ( stereo == null ) throw new IllegalArgumentException("Element Does Not Contain the "+ProfileModalImp.MODAL_STEREOTYPE_FULLNAME+" Stereotype.");
 		Property executionPropery = stereo.getAttribute(ProfileModalImp.EXECUTION_PROPERTY_NAME, null);
 		// The cast assumes the stored value is an EnumerationLiteral; any literal other than
@@ -24,7 +24,7 @@ public class ModalProfileUtils {
 	}
 	
 	public static boolean getTemperatureBooleanValue(NamedElement element){
-		Stereotype stereo = element.getAppliedStereotype("modal::Modes");
+		Stereotype stereo = element.getAppliedStereotype(ProfileModalImp.MODAL_STEREOTYPE_FULLNAME);
 		if ( stereo == null ) throw new IllegalArgumentException("Element:"+element.getName()+"Does Not Contain the "+ProfileModalImp.MODAL_STEREOTYPE_FULLNAME+" Stereotype.");
 		Property temperatureProperty = stereo.getAttribute(ProfileModalImp.TEMPERATURE_PROPERTY_NAME, null);
 		EnumerationLiteral el = (EnumerationLiteral)UML2ProfileOperations.getStereotypePropertyValue(element, stereo, temperatureProperty); 
@@ -34,7 +34,7 @@ public class ModalProfileUtils {
 	}
 	
 	public static boolean isSystem(Lifeline line){
-		Stereotype stereo = line.getAppliedStereotype("modal::LifeLineModes");
+		Stereotype stereo = line.getAppliedStereotype(ProfileModalImp.LIFELINE_MODAL_STEREOTYPE_FULLNAME);
 		// The message reads the owning interaction's name, so the lifeline must belong to an
 		// interaction.
 		if ( stereo == null ) throw new IllegalArgumentException("Element "+line.getName()+" in interaction: "+line.getInteraction().getName()+" Does Not Contain the "+ProfileModalImp.LIFELINE_MODAL_STEREOTYPE_FULLNAME+" Stereotype.");
@@ -46,7 +46,7 @@ public class ModalProfileUtils {
 	}
 	
 	public static boolean isEnvironment(Lifeline line){
-		Stereotype stereo = line.getAppliedStereotype("modal::LifeLineModes");
+		Stereotype stereo = line.getAppliedStereotype(ProfileModalImp.LIFELINE_MODAL_STEREOTYPE_FULLNAME);
 		if ( stereo == null ) throw new IllegalArgumentException("Element Does Not Contain the "+ProfileModalImp.LIFELINE_MODAL_STEREOTYPE_FULLNAME+" Stereotype.");
 		Property envProperty = stereo.getAttribute(ProfileModalImp.ENVIRONMENT_PROPERTY_NAME, null);
 		Boolean b = (Boolean)UML2ProfileOperations.getStereotypePropertyValue(line, stereo, envProperty);

@@ -7,6 +7,7 @@ import java.util.Iterator;
 
 import musd.compiler.lib.CutState;
 import musd.compiler.lib.MUSDArgument;
+import musd.compiler.lib.MUSDLifeLine;
 import musd.compiler.lib.MUSDMessage;
 import musd.compiler.stringutils.ChangeCutStringGen;
 import musd.compiler.stringutils.MUSDAspectStringGen;
@@ -97,12 +98,12 @@ public class MUSDChangeCutStateBuilder {
 			return str.toString();
 		}
 		// Sender is bound and the receiver is either bound or the environment.
-		if (((data.isReceiverBound == true || data.receiverBindingConstant.equals("env")) && data.isSenderBound == true)) {
+		if (((data.isReceiverBound == true || data.receiverBindingConstant.equals(MUSDLifeLine.ENV)) && data.isSenderBound == true)) {
 			str.append(ChangeCutStringGen.getChangeCutForSrcAndTargetUni(oldStateString, data.senderBindingConstant, data.receiverBindingConstant,
 					newStateString, finalStates, varsCheck, varsSets, tree));
 			return str.toString();
 		}
-		else if (data.isSenderBound == false && ! data.receiverBindingConstant.equals("env")) {
+		else if (data.isSenderBound == false && ! data.receiverBindingConstant.equals(MUSDLifeLine.ENV)) {
 			if (data.isReceiverBound) {
 				str.append(ChangeCutStringGen.getChangeCutForTargetUni(oldStateString, data.senderBindingConstant, data.receiverBindingConstant,
 						newStateString, finalStates, varsCheck, varsSets, tree));

@@ -45,7 +45,7 @@ public class MUSDInteraction2Aspect{
 		this.pointCutCores=new HashSet<String>();
 		this.lineNameToObjectTypes=new HashMap<String, String>();
 		this.PrivateArgs=new HashSet<MUSDArgument>();
-		this.aspectName="MUSDAspect"+interaction.getName();
+		this.aspectName=Constants.APSECT_PREFIX+interaction.getName();
 		code=new StringBuffer(4500);
 		this.buildAspectCode(imports, targetPackage);
 		
@@ -114,7 +114,7 @@ public class MUSDInteraction2Aspect{
 				// This key format has to match the constant name that
 				// generateOBjectInstanceConstant writes, because later code refers to instances
 				// only through this map.
-				this.lineNamesToInstancesConst.put(line.getName(), line.getRepresents()+"_INST_"+line.getName());
+				this.lineNamesToInstancesConst.put(line.getName(), line.getRepresents()+Constants.INSTANCE_CONST+line.getName());
 				this.lineNameToObjectTypes.put(line.getName(), line.getRepresentsType());
 				if (line.isStatic()){
 					staticInit.append(MUSDAspectStringGen.generateStaticInit(
@@ -242,7 +242,7 @@ public class MUSDInteraction2Aspect{
 		String methodName=mes.getName();
 		
 		// A null return type is treated as void.
-		String returnType =mes.getReturnType()==null?"void":mes.getReturnType();
+		String returnType =mes.getReturnType()==null?Constants.VOID:mes.getReturnType();
 		
 		if(mes.hasArguments()){
 			argsNames=new ArrayList<String>();
@@ -261,7 +261,7 @@ public class MUSDInteraction2Aspect{
 				code.append(
 						MUSDAspectStringGen.generatePointCut(
 								methodName, targetType,
-						"env", core, argsTypes, argsNames));
+						MUSDLifeLine.ENV, core, argsTypes, argsNames));
 				code.append(
 						MUSDAspectStringGen.generateAdvice(
 								thisType, targetType,methodName, argsTypes, argsNames, 

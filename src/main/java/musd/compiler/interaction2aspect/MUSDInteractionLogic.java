@@ -443,15 +443,15 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
    * Set the constants names for the message's sender and receiver.
    */
   private void setConstantsBindings(MessageData data, MUSDMessage mes) {
-    // Environment lines map to the literal constant "env" instead of being looked up among the
+    // Environment lines map to the constant "env" instead of being looked up among the
     // instance constants.
     if (mes.getSender().isEnv()) {
-      data.senderBindingConstant = "env";
+      data.senderBindingConstant = MUSDLifeLine.ENV;
     } else {
       data.senderBindingConstant = lineNamesToInstancesConst.get(mes.getSender().getName());
     }
     if (mes.getReciever().isEnv()) {
-      data.receiverBindingConstant = "env";
+      data.receiverBindingConstant = MUSDLifeLine.ENV;
     } else {
       data.receiverBindingConstant = lineNamesToInstancesConst.get(mes.getReciever().getName());
     }

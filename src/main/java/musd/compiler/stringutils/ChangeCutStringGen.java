@@ -39,7 +39,7 @@ public class ChangeCutStringGen
 			append(".isInCut(").append(oldState).append(")");
 		str.append(varCheck).append(")\n\t\t\t\t{\n");
 		
-		str.append("\t\t\t\t\t").append(getInstanceSetter(TargetConstant, "targetObject")).append(";\n");
+		str.append("\t\t\t\t\t").append(getInstanceSetter(TargetConstant, Constants.TARGET_OBJECT)).append(";\n");
 		
 		str.append(varsSet);
 		
@@ -56,7 +56,7 @@ public class ChangeCutStringGen
 	{
 		StringBuffer str = new StringBuffer(100);
 		str.append("\t\t\t\tif(");
-		str.append(getInstanceEquals(sourceConstant,"sourceObject")).append("\n\t\t\t\t\t&& ");
+		str.append(getInstanceEquals(sourceConstant,Constants.SOURCE_OBJECT)).append("\n\t\t\t\t\t&& ");
 		
 		str.append(Constants.ACTIVE_ASPECT_OBJ).
 			append(".isInCut(").append(oldState).append(")");
@@ -82,7 +82,7 @@ public class ChangeCutStringGen
 		
 		str.append(")\n\t\t\t\t{\n\t\t\t\t\t");
 		
-		str.append(getInstanceSetter(sourceConstant,"sourceObject"));
+		str.append(getInstanceSetter(sourceConstant,Constants.SOURCE_OBJECT));
 		
 		str.append(";\n\t\t\t\t\t").append(getSetCut(oldState)).append("\t\t\t\t\treturn;\n\t\t\t\t}\n");
 		return str.toString();
@@ -102,10 +102,10 @@ public class ChangeCutStringGen
 		StringBuffer str = new StringBuffer(100);
 		str.append("\t\t\t\tif(");
 		if (!sourceConstant.equals(Constants.ENV))
-			str.append(getInstanceEquals(sourceConstant,"sourceObject")).
+			str.append(getInstanceEquals(sourceConstant,Constants.SOURCE_OBJECT)).
 				append("\n\t\t\t\t\t&& ");
 		
-		str.append(getInstanceEquals(TargetConstant,"targetObject"));
+		str.append(getInstanceEquals(TargetConstant,Constants.TARGET_OBJECT));
 		str.append("\n\t\t\t\t\t&& ").append(Constants.ACTIVE_ASPECT_OBJ).
 			append(".isInCut(").append(oldState).append(")");
 		str.append(varCheck).append(")\n\t\t\t\t{\n");
@@ -127,14 +127,14 @@ public class ChangeCutStringGen
 	{
 		StringBuffer str = new StringBuffer(100);
 		
-		str.append("\t\t\t\tif(").append(getInstanceEquals(TargetConstant,"targetObject"));
+		str.append("\t\t\t\tif(").append(getInstanceEquals(TargetConstant,Constants.TARGET_OBJECT));
 		str.append("\n\t\t\t\t\t&& ").append(Constants.ACTIVE_ASPECT_OBJ).
 			append(".isInCut(").append(oldState).append(")");
 		
 		str.append("\n\t\t\t\t\t&& ").append(getInstanceEquals(sourceConstant,Constants.NULL));
 		str.append(varCheck).append(")\n\t\t\t\t{\n");
 		
-		str.append("\t\t\t\t\t").append(getInstanceSetter(sourceConstant, "sourceObject")).append(";\n");
+		str.append("\t\t\t\t\t").append(getInstanceSetter(sourceConstant, Constants.SOURCE_OBJECT)).append(";\n");
 		
 		str.append(varsSet);
 		
@@ -154,7 +154,7 @@ public class ChangeCutStringGen
 		str.append("\t\t\t\tif(");
 		
 		if (!sourceConstant.equals(Constants.ENV))
-			str.append(getInstanceEquals(sourceConstant,"sourceObject")).
+			str.append(getInstanceEquals(sourceConstant,Constants.SOURCE_OBJECT)).
 				append("\n\t\t\t\t\t&& ");
 		
 		str.append(getInstanceEquals(TargetConstant,Constants.NULL)).append("\n\t\t\t\t\t&& ");
@@ -162,7 +162,7 @@ public class ChangeCutStringGen
 			append(".isInCut(").append(oldState).append(")");
 		str.append(varCheck).append(")\n\t\t\t\t{\n");
 		
-		str.append("\t\t\t\t\t").append(getInstanceSetter(TargetConstant,"targetObject")).append(";\n");
+		str.append("\t\t\t\t\t").append(getInstanceSetter(TargetConstant,Constants.TARGET_OBJECT)).append(";\n");
 		
 		str.append(varsSet);
 		
@@ -184,11 +184,11 @@ public class ChangeCutStringGen
 			append(".isInCut(").append(oldState).append(")");
 		str.append(varCheck).append(")\n\t\t\t\t{\n");
 		
-		str.append("\t\t\t\t\t").append(getInstanceSetter(TargetConstant, "targetObject")).append(";\n");
+		str.append("\t\t\t\t\t").append(getInstanceSetter(TargetConstant, Constants.TARGET_OBJECT)).append(";\n");
 		
 		// A self message uses one constant for both ends, so it is bound only once.
 		if (!sourceConstant.equals(TargetConstant))
-			str.append("\t\t\t\t\t").append(getInstanceSetter(sourceConstant, "sourceObject")).append(";\n");
+			str.append("\t\t\t\t\t").append(getInstanceSetter(sourceConstant, Constants.SOURCE_OBJECT)).append(";\n");
 		
 		str.append(varsSet);
 		

@@ -23,14 +23,14 @@ public class CoordinatorStringGen
 		// cut state calls, switch, cases, closer; each piece leaves braces open for a later one to
 		// close.
 		StringBuffer  builder = new StringBuffer(100);
-		builder.append("import ").append("musd.runtime.lib").append(".*;\n\n\n");
-		builder.append("public aspect ").append("MUSDCoordinatorAspect").append("\n{");
+		builder.append("import ").append(Constants.RUNTIME_PACKAGE).append(".*;\n\n\n");
+		builder.append("public aspect ").append(Constants.COORDINATOR_NAME).append("\n{");
 		// Precedence puts this aspect ahead of every other aspect, so its advice orders relative
 		// to the generated MUSD aspects.
-		builder.append("\n\tdeclare precedence: ").append("MUSDCoordinatorAspect").append(", *;\n\t");
+		builder.append("\n\tdeclare precedence: ").append(Constants.COORDINATOR_NAME).append(", *;\n\t");
 		// coordinatoImplClass is emitted verbatim, so it must name a class with a public
 		// no-argument constructor that implements ICoordinatorStrategy.
-		builder.append("ICoordinatorStrategy").append(" ").append("strategy").append(" = new ").append(coordinatoImplClass).append("();\n\n");
+		builder.append(Constants.STRATEGY_CLASS).append(" ").append(Constants.STRATEGY_OBJ).append(" = new ").append(coordinatoImplClass).append("();\n\n");
 		// inAfter and fromAfter are the reentrancy flags read by the after advice and by the
 		// closer's second afterImpl call.
 		builder.append("\tprivate boolean inAfter = false;\n");
@@ -47,7 +47,7 @@ public class CoordinatorStringGen
 	{
 		// Ends with a colon and no body; the caller must append the join point expression and the
 		// terminating semicolon.
-		return "\tpointcut MUSDMessage():";
+		return "\tpointcut " + Constants.COORRDINATOR_POINTCUT + "():";
 	}
 
 	/**
@@ -74,9 +74,9 @@ public class CoordinatorStringGen
 		// A null or empty return type is treated as void, which also decides whether a "return "
 		// prefix is written.
 		if (returnType == null || returnType.equals(""))
-			returnType = "void";
+			returnType = Constants.VOID;
 		builder.append(generateWrapperOppenning(thisType, type, methodName, argsName, argsTypes, returnType));
-		if (!returnType.equals("void"))
+		if (!returnType.equals(Constants.VOID))
 			builder.append("return ");
 		// The target parameter is named by toSmall(type), matching the name
 		// generateWrapperOppenning gives it.
@@ -105,10 +105,10 @@ public class CoordinatorStringGen
 	{
 		StringBuffer builder = new StringBuffer(100);
 		// Constructor wrappers always return void, so the created instance is discarded.
-		builder.append(generateWrapperOppenning(thisType, type, methodName, argsName, argsTypes, "void"));
+		builder.append(generateWrapperOppenning(thisType, type, methodName, argsName, argsTypes, Constants.VOID));
 		// toSmall is applied to "new" here; the emitted text only works if toSmall leaves that
 		// word a usable keyword.
-		builder.append(MUSDAspectStringGen.toSmall("new")).append(" ");
+		builder.append(MUSDAspectStringGen.toSmall(Constants.NEW)).append(" ");
 		builder.append(type).append("(");
 		builder.append(generateWrapperClosing(argsName));
 		return builder.toString();
@@ -127,7 +127,7 @@ public class CoordinatorStringGen
 		builder.append("\tpublic ").append(returnType);
 		// The wrapper is declared as an inter-type method on thisType named "Wrapper" plus
 		// methodName; generateCoordinatorCase calls it by the same name.
-		builder.append(" ").append(thisType).append(".").append("Wrapper").append(methodName);
+		builder.append(" ").append(thisType).append(".").append(Constants.WRAPPER).append(methodName);
 		builder.append("(").append(type).append(" ").append(MUSDAspectStringGen.toSmall(type));
 		// Names and types are walked in step; argsTypes must be at least as long as argsName or
 		// itType.next() throws NoSuchElementException.
@@ -174,7 +174,7 @@ public class CoordinatorStringGen
 		StringBuffer builder = new StringBuffer(80);
 		// fromAfter blocks nested runs of the after advice while afterImpl is executing, since
 		// calls made by afterImpl can match MUSDMessage again.
-		builder.append("\tafter (): ").append("MUSDMessage").append("()\n\t{\n");
+		builder.append("\tafter (): ").append(Constants.COORRDINATOR_POINTCUT).append("()\n\t{\n");
 		builder.append("\t\tif (!fromAfter) {\n");
 		builder.append("\t\t\tfromAfter = true;\n");
 		builder.append("\t\t\tafterImpl();\n");
@@ -190,10 +190,10 @@ public class CoordinatorStringGen
 		builder.append("\t\telse inAfter = true;\n\n");
 		// These four locals are the method sets that getMethodSets passes by name, so the names
 		// must stay identical.
-		builder.append(getMethodSetInit("monitoringEnabled"));
-		builder.append(getMethodSetInit("executingEnabled"));
-		builder.append(getMethodSetInit("coldViolation"));
-		builder.append(getMethodSetInit("hotViolation"));
+		builder.append(getMethodSetInit(Constants.ME));
+		builder.append(getMethodSetInit(Constants.EE));
+		builder.append(getMethodSetInit(Constants.CV));
+		builder.append(getMethodSetInit(Constants.HV));
 		// afterImpl is left open; the cut state calls, switch, cases and closer fill and close it.
 		builder.append("\n");
 		return builder.toString();
@@ -224,13 +224,13 @@ public class CoordinatorStringGen
 	public static String generateCoordinatorAfterSwitch()
 	{
 		StringBuffer builder = new StringBuffer(50);
-		builder.append("\n\t\t").append("MUSDMethod").append(" ").append("MUSDm");
-		builder.append(" = ").append("strategy").append(".").append("chooseMethod");
+		builder.append("\n\t\t").append(Constants.METHOD_CLASS).append(" ").append(Constants.METHOD_OBJ);
+		builder.append(" = ").append(Constants.STRATEGY_OBJ).append(".").append(Constants.STRATEGY_METHOD);
 		builder.append(getMethodSets());
 		builder.append(";\n\n");
 		// A null choice from the strategy skips the switch, so nothing is invoked.
-		builder.append("\t\tif(").append("MUSDm").append(" != null)\n");
-		builder.append("\t\t{\n\t\t\tswitch (").append("MUSDm").append(".").append("messageID");
+		builder.append("\t\tif(").append(Constants.METHOD_OBJ).append(" != null)\n");
+		builder.append("\t\t{\n\t\t\tswitch (").append(Constants.METHOD_OBJ).append(".").append(Constants.METHOD_OBJ_ID);
 		builder.append(")\n\t\t\t{\n");
 		return builder.toString();
 	}
@@ -257,11 +257,11 @@ public class CoordinatorStringGen
 		// Both casts use upgradePrimitiveTypes because sourceInstance, targetInstance and args
 		// hold objects, so primitive types must become their wrapper classes.
 		builder.append("\t\t\t\t ((").append(MUSDAspectStringGen.upgradePrimitiveTypes(thisType));
-		builder.append(")").append("MUSDm");
-		builder.append(".").append("sourceInstance");
-		builder.append(").").append("Wrapper").append(methodName);
+		builder.append(")").append(Constants.METHOD_OBJ);
+		builder.append(".").append(Constants.METHOD_OBJ_SOURCE);
+		builder.append(").").append(Constants.WRAPPER).append(methodName);
 		builder.append("(\n\t\t\t\t\t(").append(MUSDAspectStringGen.upgradePrimitiveTypes(type)).append(")");
-		builder.append("MUSDm").append(".").append("targetInstance");
+		builder.append(Constants.METHOD_OBJ).append(".").append(Constants.METHOD_OBJ_TARGET);
 		Iterator<String> it = argsType.iterator();
 		// The argument index i follows the order of argsType, which must match the order the
 		// arguments were added to the args list.
@@ -270,7 +270,7 @@ public class CoordinatorStringGen
 		{
 			builder.append("\n\t\t\t\t\t");
 			builder.append(",(").append(MUSDAspectStringGen.upgradePrimitiveTypes(it.next())).append(")");
-			builder.append("MUSDm").append(".").append("args");
+			builder.append(Constants.METHOD_OBJ).append(".").append(Constants.ARGS);
 			builder.append(".get(").append(i).append(")");
 			i++;
 		}
@@ -300,8 +300,8 @@ public class CoordinatorStringGen
 	private static String getMethodSetInit(String name)
 	{
 		StringBuffer builder = new StringBuffer(80);
-		builder.append("\t\t").append("MUSDMethodSet").append(" ");
-		builder.append(name).append(" = new ").append("MUSDMethodSet").append("();\n");
+		builder.append("\t\t").append(Constants.METHOD_SET_CLASS).append(" ");
+		builder.append(name).append(" = new ").append(Constants.METHOD_SET_CLASS).append("();\n");
 		return builder.toString();
 	}
 
@@ -314,10 +314,10 @@ public class CoordinatorStringGen
 	{
 		StringBuffer builder = new StringBuffer(80);
 		builder.append("(");
-		builder.append("monitoringEnabled").append(", ");
-		builder.append("executingEnabled").append(", ");
-		builder.append("coldViolation").append(", ");
-		builder.append("hotViolation").append(")");
+		builder.append(Constants.ME).append(", ");
+		builder.append(Constants.EE).append(", ");
+		builder.append(Constants.CV).append(", ");
+		builder.append(Constants.HV).append(")");
 		return builder.toString();
 	}
 

@@ -21,8 +21,8 @@ public class GetCutStateStringGen
 		StringBuffer builder = new StringBuffer(100);
 		// value is the whole argument list that generateMUSDMethodDecleration writes, closing
 		// parenthesis included.
-		builder.append("\t\t").append("MUSDMethod").append(" ").append(generateMethodName(methodNumber));
-		builder.append(" = new ").append("MUSDMethod").append("(").append(value);
+		builder.append("\t\t").append(Constants.METHOD_CLASS).append(" ").append(generateMethodName(methodNumber));
+		builder.append(" = new ").append(Constants.METHOD_CLASS).append("(").append(value);
 		return builder.toString();
 	}
 
@@ -56,13 +56,13 @@ public class GetCutStateStringGen
 		StringBuffer builder = new StringBuffer(100);
 		// A methodNum of -1 passes null as the argument list; any other value refers to the list
 		// variable "args" plus that number.
-		String args = methodNum == -1 ? "null" : "args" + methodNum;
+		String args = methodNum == -1 ? Constants.NULL : Constants.ARGS + methodNum;
 		// Uses the same constant builder as generateCoordinatorCase, so the message id stored here
 		// matches a case label in the coordinator switch.
 		String messageConst = MUSDAspectStringGen.createMethodConstant(senderType, receiverType, singnature);
 		String exeOrMon = isExe ? "Execute" : "Monitored";
 		// An environment sender is passed as null rather than by its name.
-		String senderRef = isEnv ? "null" : sender;
+		String senderRef = isEnv ? Constants.NULL : sender;
 		// The argument list of the call that generateMUSDMethodAssignment opens, from the sender on.
 		builder.append(senderRef).append(",");
 		builder.append(receiver).append(",\n\t\t\t").append(messageConst).append(",");
@@ -85,10 +85,10 @@ public class GetCutStateStringGen
 	public static String generateArgsAddForGetCutState(String name, int number)
 	{
 		StringBuffer builder = new StringBuffer(80);
-		builder.append("\t\t").append("args").append(number);
+		builder.append("\t\t").append(Constants.ARGS).append(number);
 		// The added variable is named "VAR_" plus name, so the surrounding generated code must
 		// declare that variable.
-		builder.append(".add(").append("VAR").append("_");
+		builder.append(".add(").append(Constants.VAR).append("_");
 		builder.append(name).append(");\n");
 		return builder.toString();
 	}
@@ -104,7 +104,7 @@ public class GetCutStateStringGen
 	public static String generateIfIsInCutForGetCutState(String cut)
 	{
 		// Opens a brace that the caller must close.
-		return "\t\t if(" + "activeMUSD" + ".isInCut(" + cut + "))\n\t\t{\n";
+		return "\t\t if(" + Constants.ACTIVE_ASPECT_OBJ + ".isInCut(" + cut + "))\n\t\t{\n";
 	}
 
 	/**
@@ -207,6 +207,6 @@ public class GetCutStateStringGen
 	{
 		// Must match the "MUSDm" prefix used for the names given to MUSDMethod instances; for
 		// example 3 gives "MUSDm3".
-		return "MUSDm" + number;
+		return Constants.METHOD_OBJ + number;
 	}
 }

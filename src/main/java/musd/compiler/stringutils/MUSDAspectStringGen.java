@@ -53,7 +53,7 @@ public class MUSDAspectStringGen {
 	}
 	
 	public static String generateCommonImports() {
-		return new String("import java.util.ArrayList;\n" + "import musd.runtime.lib.*;\n\n\n");
+		return "import java.util.ArrayList;\n" + "import " + Constants.RUNTIME_PACKAGE + ".*;\n\n\n";
 	}
 	
 	
@@ -63,12 +63,12 @@ public class MUSDAspectStringGen {
 	 * @return  the String for  aspect declaration.
 	 */
 	public static String generateAspectName(String interactionName) {
-		return ("public aspect MUSDAspect"+interactionName+" extends "+"MUSDAspect"+"\n"+
+		return ("public aspect "+Constants.APSECT_PREFIX+interactionName+" extends "+Constants.APSECT_PREFIX+"\n"+
 				"{\n");
 	}
 	
 	public static String generateOBjectInstanceConstant(String ClassName,String instanceName,int constant) {
-		return "\tstatic final int "+ClassName+"_INST_"+instanceName+" = "+constant+";\n";
+		return "\tstatic final int "+ClassName+Constants.INSTANCE_CONST+instanceName+" = "+constant+";\n";
 	}
 	
 	public static String getConstantsRemark() {
@@ -80,7 +80,7 @@ public class MUSDAspectStringGen {
 	public static String generateStaticInit(String instName,String type) {
 		StringBuffer str = new StringBuffer(80);
 		
-		String objType = "MUSDEnv.getLifeLineInstance(\""+type+"\")";
+		String objType = Constants.MUSDENV+"."+Constants.MUSDENV_METHOD+"(\""+type+"\")";
 		str.append("\t\t").append(ChangeCutStringGen.getInstanceSetter(instName, objType)).append(";\n");
 		
 		return str.toString();
@@ -103,21 +103,21 @@ public class MUSDAspectStringGen {
 	
 	public static String generateVariableConstant(String name,String type) {
 
-		return type+"_"+"arg"+"_"+name;
+		return type+"_"+Constants.ARG+"_"+name;
 	}
 	
 	
 	public static String getConstructorDecleration(String interactionName) {
-		return "\tMUSDAspect"+interactionName+"()\n\t{\n";
+		return "\t"+Constants.APSECT_PREFIX+interactionName+"()\n\t{\n";
 	}
 	
 	
 	public static String addMinimalEvent(String sender,String reciever,String methodName) {
-		return "\t\taddMinimalEvent("+createMethodConstant(sender,reciever,methodName)+");\n";
+		return "\t\t"+Constants.ADD_MINIMAL_EVENT+createMethodConstant(sender,reciever,methodName)+");\n";
 	}
 	
 	public static String generateAddLoop(int limit) {
-		return "\t\taddConstantLoop("+limit+");\n";
+		return "\t\t"+Constants.ADD_CONSTATNT_LOOP+limit+");\n";
 	}
 	
 	
@@ -125,7 +125,7 @@ public class MUSDAspectStringGen {
 
 		StringBuffer str = new StringBuffer();
 		
-		str.append("\t\t").append("setHotCut(");
+		str.append("\t\t").append(Constants.SET_HOT_CUT);
 		Iterator<String> it = cut.iterator();
 		boolean isFirst = true;
 		while (it.hasNext()) {
@@ -141,7 +141,7 @@ public class MUSDAspectStringGen {
 	public static String createMethodConstant(String sender,String reciever,String methodName) {
 
 
-		return "MUSDMethods."+sender+"_"+reciever+"_"+methodName;	
+		return Constants.METHOD_CONSTANT_DOT+sender+"_"+reciever+"_"+methodName;	
 	}
 	
 	
@@ -153,11 +153,11 @@ public class MUSDAspectStringGen {
 
 		StringBuffer str = new StringBuffer(20);
 			
-		str.append("\t\t").append("numberOfLifeLines").append(" = ").
+		str.append("\t\t").append(Constants.NUMBER_OF_LIFELINES_VAR).append(" = ").
 		append(numberOfLifeLines).append(";\n\t\t");
-		str.append("numberOfInstances").append(" = ").
+		str.append(Constants.NUMBER_OF_INST_VAR).append(" = ").
 		append(numOfInst).append(";\n\t\t");
-		str.append("numberOfVariables").append(" = ").
+		str.append(Constants.NUMBER_OF_VARS_VAR).append(" = ").
 		append(numOfVars).append(";\n");
 		
 		return str.toString();
@@ -176,7 +176,7 @@ public class MUSDAspectStringGen {
 		// When the caller is "env", "User" or the target type itself, no separate caller parameter
 		// is declared; this test must match the ones in the target/this clause below and in
 		// generateAdvice, or the pointcut and advice signatures disagree.
-		if(thisType.equals("env") || thisType.equals(targetType) || thisType.equals("User")) {
+		if(thisType.equals(Constants.ENV) || thisType.equals(targetType) || thisType.equals(Constants.USER)) {
 			;
 		}
 		else {
@@ -210,7 +210,7 @@ public class MUSDAspectStringGen {
 		// For types "Foo" and "Bar" with one argument x this ends as "target(bar) && this(foo)  &&
 		// args(x);"; when the caller is skipped it ends as "target(bar)  && args(x);".
 		sb.append("):\n\t\t").append(pointCutCore).append("\n\t\t&&").append(" target("+toSmall(targetType));
-		if(thisType.equals("env") || thisType.equals("User") || thisType.equals(targetType)) {
+		if(thisType.equals(Constants.ENV) || thisType.equals(Constants.USER) || thisType.equals(targetType)) {
 			;
 		}
 		else {
@@ -227,7 +227,7 @@ public class MUSDAspectStringGen {
 		StringBuffer sb = new StringBuffer(300);
 		StringBuffer argsBuffer = new StringBuffer(40);
 		
-		sb.append("\tpointcut ").append(thisType).append("_").append("env").append("_");
+		sb.append("\tpointcut ").append(thisType).append("_").append(Constants.ENV).append("_");
 		sb.append(methodName).append("(");
 			
 		
@@ -270,7 +270,7 @@ public class MUSDAspectStringGen {
 		StringBuffer sb =new StringBuffer(40);
 		String exCall = (exeOrCall == Constants.CALL) ? "call" : "execution";
 		sb.append(exCall).append("(").append(targetType).append(".").
-		append("new").append("(..)"+")");
+		append(Constants.NEW).append("(..)"+")");
 		return sb.toString();
 	}
 	
@@ -282,13 +282,13 @@ public class MUSDAspectStringGen {
 		
 		// Constructor advice is keyed as coming from "env", but the method constant below still
 		// uses the original callerType.
-		if(isConstructor) curCallerType = "env";
+		if(isConstructor) curCallerType = Constants.ENV;
 		
 		
 		// The generated changeCutState call gets the literal null when there are no argument
 		// types, and the local list "args" otherwise, even if that list is empty and was never
 		// declared.
-		String vars = (argsTypes == null) ? "null" : "args";
+		String vars = (argsTypes == null) ? Constants.NULL : Constants.ARGS;
 		StringBuffer sb = new StringBuffer(300);
 		StringBuffer argsBuffer = new StringBuffer(30);
 		
@@ -296,7 +296,7 @@ public class MUSDAspectStringGen {
 		
 		// Same skip rule as generatePointCut, so the advice parameters match the pointcut it
 		// refers to.
-		if(curCallerType.equals("env") || curCallerType.equals(targetType) || curCallerType.equals("User")) {
+		if(curCallerType.equals(Constants.ENV) || curCallerType.equals(targetType) || curCallerType.equals(Constants.USER)) {
 			;
 		}
 		else {
@@ -316,7 +316,7 @@ public class MUSDAspectStringGen {
 
 		sb.append(curCallerType).append("_").append(targetType).append("_").
 		append(methodName).append("(");
-		if(curCallerType.equals("env") || curCallerType.equals(targetType) || curCallerType.equals("User")) {
+		if(curCallerType.equals(Constants.ENV) || curCallerType.equals(targetType) || curCallerType.equals(Constants.USER)) {
 			;
 		}
 		else 
@@ -336,8 +336,8 @@ public class MUSDAspectStringGen {
 		// Here the caller equal to the target is passed as itself, unlike the parameter lists,
 		// where it is dropped; for "Foo" calling "Foo" this emits foo, a name declared only as the
 		// target.
-		if(curCallerType.equals("env") || curCallerType.equals("User"))
-			sb.append("null"+",");
+		if(curCallerType.equals(Constants.ENV) || curCallerType.equals(Constants.USER))
+			sb.append(Constants.NULL+",");
 		else 
 			sb.append(toSmall(curCallerType)).append(",");
 		sb.append(toSmall(targetType)).append(",").append(vars).append(");\n\t}\n\n");
@@ -368,14 +368,13 @@ public class MUSDAspectStringGen {
 	}
 
 	public static  String generateMethodArgsInit(int number ) {
-		return "\t\tArrayList<Object>  args"+number+" = "+
-				"getArgsList"+"(";
+		return "\t\t"+Constants.ARGS_ARRAY+" "+Constants.ARGS+number+" = "+
+				Constants.ARGS_ARRAY_NEW;
 	
 	}
 	
 	public static  String generateMethodArgsInit() {
-		return "\t\tArrayList<Object> args = "+
-				"getArgsList"+"(";
+		return "\t\t"+Constants.ARGS_ARRAY_INIT;
 	
 	}
 	
@@ -389,16 +388,16 @@ public class MUSDAspectStringGen {
 		sb.append(callerType).append(" ").append(toSmall(callerType));
 
 		sb.append("):");
-		sb.append(callerType).append("_").append("env").append("_").
+		sb.append(callerType).append("_").append(Constants.ENV).append("_").
 		append(methodName).append("(").append(toSmall(callerType) );
 		
 		sb.append(")\n\t{\n");
 		
 
-		sb.append("\t\t"+"changeCutStateConstructor(");
+		sb.append("\t\t"+Constants.CHANGE_CUT_CONSTRUCTOR);
 		sb.append(createMethodConstant(callerType,targetType,methodName)).append(",\n\t\t\t\t");
 		sb.append(toSmall(callerType)).append(",");
-		sb.append("null"+",").append("null");
+		sb.append(Constants.NULL+",").append(Constants.NULL);
 		sb.append(");\n\t}\n\n");
 		
 		return sb.toString();
@@ -412,13 +411,13 @@ public class MUSDAspectStringGen {
 		str.append("\t// MUSD Logic:\n");
 		// Opens the method body and a switch on MUSDm without closing either; the caller must
 		// append the case blocks and both closing braces.
-		str.append("\tprotected void "+ " changeActiveMUSDCutState(int ").append("MUSDm");
-		str.append(", Object ").append("sourceObject").
-		append(", Object ").append("targetObject").append(",");
-		str.append("ActiveMUSDAspect").append(" ").append("activeMUSD").append(",\n");
-		str.append("\t\tArrayList ").append("args").append(")\n\t{\n").
+		str.append("\tprotected void "+ " changeActiveMUSDCutState(int ").append(Constants.METHOD_OBJ);
+		str.append(", Object ").append(Constants.SOURCE_OBJECT).
+		append(", Object ").append(Constants.TARGET_OBJECT).append(",");
+		str.append(Constants.ACTIVE_ASPECT_CLASS).append(" ").append(Constants.ACTIVE_ASPECT_OBJ).append(",\n");
+		str.append("\t\tArrayList ").append(Constants.ARGS).append(")\n\t{\n").
 		append(staticInit);
-		str.append("\n\t\tswitch (").append("MUSDm").append(")\n\t\t{\n");
+		str.append("\n\t\tswitch (").append(Constants.METHOD_OBJ).append(")\n\t\t{\n");
 		
 		return str.toString();
 	}
@@ -446,35 +445,35 @@ public class MUSDAspectStringGen {
 	public static String generateVarsEquals(String name,String type,int index) {
 		StringBuffer str = new StringBuffer(80);
 		String constant = generateVariableConstant(name, type);
-		str.append("\n\t\t\t\t\t&& ").append("activeMUSD").append(".");
-		str.append("variableEquals").append("("+constant+",");
-		str.append("args").append(".get(").append(index).append("))");
+		str.append("\n\t\t\t\t\t&& ").append(Constants.ACTIVE_ASPECT_OBJ).append(".");
+		str.append(Constants.VAR_EQUALS).append("("+constant+",");
+		str.append(Constants.ARGS).append(".get(").append(index).append("))");
 		return str.toString();
 	}
 	
 	public static String generateVarsSetter(String name,String type,int index) {
 		StringBuffer str = new StringBuffer(80);
 		String constant = generateVariableConstant(name, type);
-		str.append("\t\t\t\t\t").append("activeMUSD").append(".");
-		str.append("setPrivateVariable").append("("+constant+",");
-		str.append("args").append(".get(").append(index).append("));\n");
+		str.append("\t\t\t\t\t").append(Constants.ACTIVE_ASPECT_OBJ).append(".");
+		str.append(Constants.VAR_SET).append("("+constant+",");
+		str.append(Constants.ARGS).append(".get(").append(index).append("));\n");
 		return str.toString();
 	}
 	
 	
 	private static String getVarSetter(String constant,String obj) {
-		return "activeMUSD"+".setPrivateVariable("+constant+","+obj+")";
+		return Constants.ACTIVE_ASPECT_OBJ+"."+Constants.VAR_SET+"("+constant+","+obj+")";
 	}
 	
 	
 	public static String generateGetCutStateConst() {
 		StringBuffer str = new StringBuffer(100);
-		str.append("\tprotected void ").append("getActiveMUSDCutState").append("(")
-		.append("MUSDMethodSet").append(" ME,").append("MUSDMethodSet").
-		append(" EE,\n\t\t\t").append("MUSDMethodSet").
-		append(" CV,").append("MUSDMethodSet").
+		str.append("\tprotected void ").append(Constants.GET_ACTIVE_CUT_STATE)
+		.append(Constants.METHOD_SET_CLASS).append(" ME,").append(Constants.METHOD_SET_CLASS).
+		append(" EE,\n\t\t\t").append(Constants.METHOD_SET_CLASS).
+		append(" CV,").append(Constants.METHOD_SET_CLASS).
 		append(" HV,").
-		append("ActiveMUSDAspect").append(" ").append("activeMUSD");
+		append(Constants.ACTIVE_ASPECT_CLASS).append(" ").append(Constants.ACTIVE_ASPECT_OBJ);
 		str.append(")\n\t{\n");
 		
 		return str.toString();
@@ -496,10 +495,10 @@ public class MUSDAspectStringGen {
 		String constant = generateVariableConstant(name, type);
 		// The cast uses the boxed type because the getter value is an Object, and int cannot be
 		// cast from it directly.
-		str.append("\t\t").append(upgradePrimitiveTypes(type)).append(" ").append("VAR");
+		str.append("\t\t").append(upgradePrimitiveTypes(type)).append(" ").append(Constants.VAR);
 		str.append("_").append(name).append(" = (").append(upgradePrimitiveTypes(type)).append(") ").
-		append("activeMUSD").append(".");
-		str.append("getPrivateVariable").append("("+constant+");\n");
+		append(Constants.ACTIVE_ASPECT_OBJ).append(".");
+		str.append(Constants.VAR_GET).append("("+constant+");\n");
 				
 		return str.toString();
 	}
@@ -517,8 +516,8 @@ public class MUSDAspectStringGen {
 		String constant = generateVariableConstant(name, type);
 		str.append("\t\t").append(upgradePrimitiveTypes(type)).append(" ").
 		append(extractOriginal(name)).append(" = (").append(upgradePrimitiveTypes(type)).append(") ").
-		append("activeMUSD").append(".");
-		str.append("getPrivateVariable").append("("+constant+");\n");
+		append(Constants.ACTIVE_ASPECT_OBJ).append(".");
+		str.append(Constants.VAR_GET).append("("+constant+");\n");
 				
 		return str.toString();
 	}
