@@ -41,16 +41,14 @@ public class ModalProfileUtils {
 		Property systemProperty = stereo.getAttribute(ProfileModalImp.SYSTEM_PROPERTY_NAME, null);
 		// Auto-unboxing on return throws NullPointerException if the property value comes back
 		// null.
-		Boolean  b = (Boolean)UML2ProfileOperations.getStereotypePropertyValue(line, stereo, systemProperty);
-		return b;
+		return (Boolean)UML2ProfileOperations.getStereotypePropertyValue(line, stereo, systemProperty);
 	}
 	
 	public static boolean isEnvironment(Lifeline line){
 		Stereotype stereo = line.getAppliedStereotype(ProfileModalImp.LIFELINE_MODAL_STEREOTYPE_FULLNAME);
 		if ( stereo == null ) throw new IllegalArgumentException("Element Does Not Contain the "+ProfileModalImp.LIFELINE_MODAL_STEREOTYPE_FULLNAME+" Stereotype.");
 		Property envProperty = stereo.getAttribute(ProfileModalImp.ENVIRONMENT_PROPERTY_NAME, null);
-		Boolean b = (Boolean)UML2ProfileOperations.getStereotypePropertyValue(line, stereo, envProperty);
-		return b;
+		return (Boolean)UML2ProfileOperations.getStereotypePropertyValue(line, stereo, envProperty);
 	}
 
 }

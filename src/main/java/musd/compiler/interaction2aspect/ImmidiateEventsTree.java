@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import musd.compiler.lib.MUSDCombinedFragment;
-import musd.compiler.lib.MUSDConstraint;
 import musd.compiler.lib.MUSDInteraction;
 import musd.compiler.lib.MUSDInteractionFragment;
 import musd.compiler.lib.MUSDInteractionFragmentType;
@@ -107,7 +106,7 @@ public class ImmidiateEventsTree {
 			ArrayList<MUSDInteractionFragment> nextList = new ArrayList<MUSDInteractionFragment>(list);
 			if (fragment.getType() == MUSDInteractionFragmentType.CONSTRAINT) {
 				nextList.remove(0);
-				String constraintString = ((MUSDConstraint) fragment).toString();
+				String constraintString = fragment.toString();
 				Integer i = constraintReverseMap.get(constraintString);
 				// Identical constraint text reuses the first id assigned to it, so idToStringId
 				// maps many node ids onto one string id.

@@ -57,7 +57,7 @@ public class MUSDChangeCutStateBuilder {
 			}
 			code.append(MUSDAspectStringGen.generateCaseForCahngeCutState(mes.getSender().getRepresentsType(), mes.getReciever().getRepresentsType(), mes.getName()));
 			//Now there is the logic for each branch
-			dataListIterator = ((ArrayList<MessageData>) inter2Aspect.interactionLogic.get(MUSDAspectStringGen.getMessageCoddedName(mes))).iterator();
+			dataListIterator = inter2Aspect.interactionLogic.get(MUSDAspectStringGen.getMessageCoddedName(mes)).iterator();
 			while (dataListIterator.hasNext()) {
 				String body = getCodeForBranch(dataListIterator.next());
 				// Branches that generate identical code are written only once per case; the set is

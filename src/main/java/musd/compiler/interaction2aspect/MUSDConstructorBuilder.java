@@ -133,6 +133,6 @@ public class MUSDConstructorBuilder {
 	}
 	
 	private MUSDInteractionFragment getFragment(InteractionFragmentKey key){
-		return (MUSDInteractionFragment) interaction.getInterKeyToInterFragments().get(key);
+		return interaction.getInterKeyToInterFragments().get(key);
 	}
 }

@@ -70,7 +70,7 @@ public class MUSDGetCutStateBuilder {
 			//iterates over the messages
 			String mesName=it.next();
 			//for each message gets all the cuts that the message is relevant to
-			ArrayList<MessageData> dataList=(ArrayList<MessageData>)interactionLogic.get(mesName);
+			ArrayList<MessageData> dataList=interactionLogic.get(mesName);
 			Iterator<MessageData> dataListIterator=dataList.iterator();
 			while(dataListIterator.hasNext()){
 
@@ -135,11 +135,11 @@ public class MUSDGetCutStateBuilder {
 	 */
 	private String getMethodArguments(MUSDMessage mes,int number) {
 		StringBuffer buffer =new StringBuffer(80);
-		Iterator argIt=mes.getArguments().iterator();
+		Iterator<MUSDArgument> argIt=mes.getArguments().iterator();
 		ArrayList<String> argsNames=new ArrayList<String>();
 		//each argument ia called VAR_XXXX in real code
 		while(argIt.hasNext()){
-			argsNames.add("VAR_"+((MUSDArgument)argIt.next()).getName());
+			argsNames.add("VAR_"+argIt.next().getName());
 		}
 		// A message may report arguments but yield an empty list; then no initialisation block is
 		// written for this number.
@@ -180,7 +180,7 @@ public class MUSDGetCutStateBuilder {
 		//now we need to add the conditions for that cut. We have two types, the violation conditions
 		//and enabling conditions. 
 		//we start with enabling conditions. we go over all the messages that are enabled at the cut state
-		Iterator<MessageData> it=((ArrayList<MessageData>)this.interactionLogic.getCutToEnabledMessages().get(cut)).iterator();
+		Iterator<MessageData> it=this.interactionLogic.getCutToEnabledMessages().get(cut).iterator();
 		HashSet<String>enabledMethodsConstants=new HashSet<String>();
 		HashSet<String> forbiddenMethodsConstants=new HashSet<String>();
 		HashSet<MessageData> forbiddenMethodsData=new HashSet<MessageData>();

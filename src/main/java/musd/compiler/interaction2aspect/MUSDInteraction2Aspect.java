@@ -99,12 +99,12 @@ public class MUSDInteraction2Aspect{
 		StringBuffer instances=new StringBuffer();
 		this.staticInit=new StringBuffer();
 		
-		Iterator it=interaction.getCoveredLines().iterator();
+		Iterator<MUSDLifeLine> it=interaction.getCoveredLines().iterator();
 		// Numbers only non-env lines, so these indices can differ from the positions in
 		// lineToIndexes, which count every covered line.
 		int instanceConst=0;
 		while (it.hasNext()){
-			line=(MUSDLifeLine)it.next();
+			line=it.next();
 			// Env lifelines get no instance constant, so they have no entry in
 			// lineNamesToInstancesConst or lineNameToObjectTypes.
 			if (!line.isEnv()){
@@ -160,7 +160,7 @@ public class MUSDInteraction2Aspect{
 	private void initPrivateArgs(){
 		Iterator<MUSDMessage> it=this.interaction.getMessages().iterator();
 		MUSDMessage mes;
-		Iterator argIt;
+		Iterator<MUSDArgument> argIt;
 		Iterator<String> typeIt;
 		String type;
 		MUSDArgument arg;
@@ -172,7 +172,7 @@ public class MUSDInteraction2Aspect{
 				// Assumes each message lists exactly as many types as arguments and in the same
 				// order; a shorter type list throws NoSuchElementException.
 				type=typeIt.next();
-				arg=(MUSDArgument) argIt.next();
+				arg=argIt.next();
 				this.PrivateArgs.add(arg);
 			
 				// Keyed by name, so if two arguments share a name the type of the last one seen is
@@ -235,7 +235,7 @@ public class MUSDInteraction2Aspect{
 		ArrayList<String> argsNames=null;
 		ArrayList<String>argsTypes=null;
 		
-		Iterator argumentsIt;			
+		Iterator<MUSDArgument> argumentsIt;			
 		String core;	
 		String targetType=mes.getReciever().getRepresentsType();
 		String thisType=mes.getSender().getRepresentsType();
@@ -248,7 +248,7 @@ public class MUSDInteraction2Aspect{
 			argsNames=new ArrayList<String>();
 			argumentsIt=mes.getArguments().iterator();
 			while(argumentsIt.hasNext()){
-				argsNames.add(((MUSDArgument)argumentsIt.next()).getName());
+				argsNames.add(argumentsIt.next().getName());
 			}
 			argsTypes=mes.getArgumentsTypes();
 		}

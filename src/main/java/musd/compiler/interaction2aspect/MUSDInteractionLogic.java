@@ -29,8 +29,6 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
 
   private static final long serialVersionUID = 1L;
 
-  static int i =0;
-  
   private MUSDInteraction interaction;
   
   private StateNode tempNode;
@@ -376,7 +374,7 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
     /*
      * get dataList, list of cuts + other data for the same message.
      */
-    ArrayList<MessageData> dataList = (ArrayList<MessageData>) get(MUSDAspectStringGen.getMessageCoddedName(mes));
+    ArrayList<MessageData> dataList = get(MUSDAspectStringGen.getMessageCoddedName(mes));
 
     // Messages are grouped under their coded name, so one message gets one record for each
     // distinct old cut, new cut and message, following MessageData.equals.
@@ -493,7 +491,7 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
   }
 
   private MUSDInteractionFragment getFragment(InteractionFragmentKey key) {
-    return (MUSDInteractionFragment) interaction.getInterKeyToInterFragments().get(key);
+    return interaction.getInterKeyToInterFragments().get(key);
   }
 
   /**

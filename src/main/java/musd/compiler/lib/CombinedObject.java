@@ -53,7 +53,7 @@ class CombinedObject {
     this.interaction = interaction;
     currentCombFragment = combined;
     // Starts at operand 0, so a combined fragment with no operands throws here.
-    curOperand = (MUSDInteractionOperand) combined.getOperands().get(0);
+    curOperand = combined.getOperands().get(0);
     index = 0;
     realLastNode = null;
     lastCut = cut;
@@ -71,7 +71,7 @@ class CombinedObject {
     if (index > currentCombFragment.getOperands().size() - 1) {
       curOperand = null;
     } else {
-      curOperand = (MUSDInteractionOperand) currentCombFragment.getOperands().get(index);
+      curOperand = currentCombFragment.getOperands().get(index);
     }
   }
 
@@ -121,12 +121,11 @@ class CombinedObject {
   boolean isKeyLastEvent(InteractionFragmentKey key) {
 
     MUSDInteractionFragment frag = getFragment(key);
-    // Same as currentCombFragment.isLastFragment(frag).
-    return !currentCombFragment.isLastFragment(frag) ? false : true;
+    return currentCombFragment.isLastFragment(frag);
   }
 
   private MUSDInteractionFragment getFragment(InteractionFragmentKey key) {
-    return (MUSDInteractionFragment) interaction.getInterKeyToInterFragments().get(key);
+    return interaction.getInterKeyToInterFragments().get(key);
   }
 
   /**

@@ -283,7 +283,7 @@ public class InteractionGraph {
 	}
 	
 	private MUSDInteractionFragment getFragment(InteractionFragmentKey key) {
-		return (MUSDInteractionFragment)refferedInteraction.getInterKeyToInterFragments().get(key);
+		return refferedInteraction.getInterKeyToInterFragments().get(key);
 	}
 	
 	private void putFragment(InteractionFragmentKey key, MUSDInteractionFragment frag) {
@@ -296,7 +296,6 @@ public class InteractionGraph {
 	
 	public void printGraph() {	
 		System.out.println("Printing Graph for interaction:" + refferedInteraction.getName() + "\n");
-		StateNode root = this.root;
 		HashMap<StateNode, Integer> isVisited = new HashMap<StateNode, Integer>();
 		printSubGraph(root, isVisited, "");
 		System.out.println("\n\n\n\n\n\n");
@@ -310,10 +309,10 @@ public class InteractionGraph {
 	private void printSubGraph(StateNode node, HashMap<StateNode, Integer> isVisited, String ident) {
 		printNode(ident, node);
 		
-		HashMap map = node.getChildren();
+		HashMap<InteractionFragmentKey, StateNode> map = node.getChildren();
 		int i = 0;
 		if(isVisited.get(node) != null) {
-			i = ((Integer)isVisited.get(node)).intValue();
+			i = isVisited.get(node).intValue();
 			 
 		}
 		i++;
@@ -323,11 +322,11 @@ public class InteractionGraph {
 			return;
 		}
 		
-		Iterator it= map.keySet().iterator();
+		Iterator<InteractionFragmentKey> it= map.keySet().iterator();
 		ident = ident + "    ";
 		while(it.hasNext()) {
-			InteractionFragmentKey key = (InteractionFragmentKey)it.next();
-			StateNode curNode = (StateNode)map.get(key);
+			InteractionFragmentKey key = it.next();
+			StateNode curNode = map.get(key);
 			printInterKey(key);
 			if(isVisited.get(curNode)!= null && isVisited.get(curNode).intValue() >= 1){
 				continue;
@@ -367,9 +366,9 @@ public class InteractionGraph {
 			str.append("Constraint: ");
 			MUSDConstraint con =(MUSDConstraint)getFragment(key);
 			str.append(", expressions: ");
-			Iterator it = con.getExpression().iterator();
+			Iterator<String> it = con.getExpression().iterator();
 			while(it.hasNext()) {
-				String s= (String)it.next();
+				String s= it.next();
 				str.append( s + " ");
 			}
 			Iterator<MUSDLifeLine> it2 = con.getCoveredLines().iterator();
@@ -384,9 +383,9 @@ public class InteractionGraph {
 			str.append("GuardCondition: ");
 			MUSDInteractionGuard guard = (MUSDInteractionGuard)getFragment(key);
 			str.append(",expressions: ");
-			Iterator it =guard.getExpression().iterator();
+			Iterator<String> it =guard.getExpression().iterator();
 			while(it.hasNext()) {
-				String s= (String)it.next();
+				String s= it.next();
 				str.append( s + " ");
 			}
 			Iterator<MUSDLifeLine> it2 = guard.getCoveredLines().iterator();
@@ -402,9 +401,9 @@ public class InteractionGraph {
 	
 	private void printNode(String ident, StateNode node) {
 		StringBuffer str= new StringBuffer("node cut state:  ");
-		Iterator it= node.getCutState().keySet().iterator();
+		Iterator<String> it= node.getCutState().keySet().iterator();
 		while(it.hasNext()) {
-			String s = (String)it.next();
+			String s = it.next();
 			Integer i = node.getCutState().get(s);
 			str.append(" " + s + " is in cut: " + i.intValue() + " ");
 		}

@@ -40,16 +40,14 @@ public class MUSDArgument {
 		}
 		if(val instanceof LiteralUnlimitedNatural) {
 			type = INT;
-			int temp = ((LiteralUnlimitedNatural)val).getValue();
-			stringValue = String.valueOf(temp);
+			stringValue = String.valueOf(((LiteralUnlimitedNatural)val).getValue());
 			isExact = true;
 			name = buildName(originalName, isExact);
 			return;
 		}
 		if(val instanceof LiteralBoolean) {
 			type = BOOLEAN;
-			boolean temp = ((LiteralBoolean)val).booleanValue();
-			stringValue =  String.valueOf(temp);
+			stringValue = String.valueOf(((LiteralBoolean)val).booleanValue());
 			isExact = true;
 			name = buildName(originalName, isExact);
 			return;
@@ -57,8 +55,7 @@ public class MUSDArgument {
 		
 		if(val instanceof LiteralInteger) {
 			type = INT;
-			int temp = ((LiteralInteger)val).integerValue();
-			stringValue = String.valueOf(temp);
+			stringValue = String.valueOf(((LiteralInteger)val).integerValue());
 			isExact = true;
 			name = buildName(originalName, isExact);
 			return;
@@ -69,7 +66,7 @@ public class MUSDArgument {
 			OpaqueExpression exp = (OpaqueExpression)val;
 			// Only the first body of the opaque expression is used; an expression with no bodies
 			// throws.
-			stringValue = (String)exp.getBodies().get(0);
+			stringValue = exp.getBodies().get(0);
 			isExact = true;
 			name = buildName(originalName, isExact);
 			return;

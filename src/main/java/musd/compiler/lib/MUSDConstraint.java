@@ -27,9 +27,9 @@ public class MUSDConstraint extends MUSDInteractionFragment{
 			return;
 		}
 		OpaqueExpression opaque = (OpaqueExpression)con.getSpecification();
-		Iterator it1 = opaque.getBodies().iterator();
+		Iterator<String> it1 = opaque.getBodies().iterator();
 		while(it1.hasNext()) {
-			expressions.add(((String)it1.next()));
+			expressions.add(it1.next());
 		}
 		
 	}

@@ -50,8 +50,7 @@ public class MUSDInteractionGuard extends MUSDInteractionFragment {
                     cons.getSpecification().getAppliedStereotypes().size() > 0) {
                 // Only the first applied stereotype is read; its "body" property value is taken as
                 // the guard expression.
-                Stereotype stereo = 
-                    (Stereotype)cons.getSpecification().getAppliedStereotypes().get(0);
+                Stereotype stereo = cons.getSpecification().getAppliedStereotypes().get(0);
                 Property p = stereo.getAttribute("body", null);
                 s = (String)UML2ProfileOperations.getStereotypePropertyValue(
                         cons.getSpecification(), stereo, p);
@@ -60,8 +59,7 @@ public class MUSDInteractionGuard extends MUSDInteractionFragment {
                 Expression oe = (Expression)cons.getSpecification();
                 // Assumes the expression's first owned element is an OpaqueExpression with at
                 // least one body.
-                s = (String)((OpaqueExpression)oe.getOwnedElements().get(0)).
-                    getBodies().get(0);
+                s = ((OpaqueExpression)oe.getOwnedElements().get(0)).getBodies().get(0);
                 expressions.add(s);
             }
         } else if(cons.getMinint() != null) {

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.eclipse.emf.common.util.EList;
-import org.eclipse.uml2.uml.Lifeline;
 import org.eclipse.uml2.uml.Message;
 import org.eclipse.uml2.uml.MessageOccurrenceSpecification;
 import org.eclipse.uml2.uml.MessageSort;
@@ -36,8 +35,8 @@ public class MUSDMessage extends MUSDInteractionFragment {
         sendPoint = ((MessageOccurrenceSpecification)mes.getSendEvent());
         receivePoint = ((MessageOccurrenceSpecification)mes.getReceiveEvent());
         // Only the first covered lifeline of each occurrence is used as sender or receiver.
-        sender = new MUSDLifeLine((Lifeline)sendPoint.getCovereds().get(0));
-        receiver = new MUSDLifeLine((Lifeline)receivePoint.getCovereds().get(0));
+        sender = new MUSDLifeLine(sendPoint.getCovereds().get(0));
+        receiver = new MUSDLifeLine(receivePoint.getCovereds().get(0));
         arguments = initArguments(mes.getArguments());
         type = MUSDInteractionFragmentType.MESSAGE;
         // Must run after sender and receiver are set, since it reads both.
@@ -301,7 +300,7 @@ public class MUSDMessage extends MUSDInteractionFragment {
     
     public boolean hasArguments() {
         // True when at least one argument is present.
-        return (arguments.isEmpty()) ? false : true;
+        return !arguments.isEmpty();
     }
     
     public boolean isConstructor() {

@@ -436,9 +436,7 @@ public class MUSDAspectStringGen {
 	 * StringIndexOutOfBoundsException, and a null throws NullPointerException.
 	 */
 	public static  String toSmall(String s) {
-		String s1 = s.substring(0,1);
-		
-		return s1.toLowerCase()+s.substring(1);
+		return s.substring(0,1).toLowerCase()+s.substring(1);
 		
 	}
 	
