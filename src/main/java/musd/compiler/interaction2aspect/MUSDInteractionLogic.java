@@ -31,7 +31,7 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
 
   private MUSDInteraction interaction;
   
-  private StateNode tempNode;
+  private StateNode lastReachedNode;
 
   /**
    * hot cut states, which indicates the explicit elements of the trigger of the
@@ -177,11 +177,11 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
 
         // add the only cut change new state -> the state which succeed the
         // message.
-        data.newState = tempNode.getCutState();
+        data.newState = lastReachedNode.getCutState();
         
         // A successor with no children ends the interaction, so its cut is recorded as final.
-        if(tempNode.getChildren().isEmpty()){
-            finalStates.add(tempNode.getCutState());
+        if(lastReachedNode.getChildren().isEmpty()){
+            finalStates.add(lastReachedNode.getCutState());
         }
         
         /* add the data to the different ADTs */
@@ -223,7 +223,7 @@ public class MUSDInteractionLogic extends HashMap<String, ArrayList<MessageData>
     nextVisited.add(node);
 
     // the last node reached is used as the new cut state of the message
-    tempNode = node;
+    lastReachedNode = node;
 
     /* handle constraint, store cut before and after the constraint. */
     InteractionFragmentKey key = getConstraintChildren(node);

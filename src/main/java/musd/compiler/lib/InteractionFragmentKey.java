@@ -24,8 +24,8 @@ public class InteractionFragmentKey {
    */
   private ArrayList<MUSDLifeLine> affectedLines;
 
-  public InteractionFragmentKey(boolean isH, boolean isExecute, ArrayList<MUSDLifeLine> affectedLines) {
-    isHot = isH;
+  public InteractionFragmentKey(boolean isHot, boolean isExecute, ArrayList<MUSDLifeLine> affectedLines) {
+    this.isHot = isHot;
     this.isExecute = isExecute;
     // Copies the list, so later changes to the caller's list do not affect this key;
     // getCoveredLifelines returns this copy, not a fresh one.
